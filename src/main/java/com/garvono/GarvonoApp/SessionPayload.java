@@ -1,0 +1,18 @@
+package com.garvono.GarvonoApp;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Session body serialized with Gson; the JSON keys are fixed by the annotations, so renaming
+ * fields does not change the output.
+ */
+public class SessionPayload {
+    @SerializedName("deviceId") public String deviceId;
+    @SerializedName("timestamp") public String timestamp;
+    @SerializedName("metadata") public Metadata metadata;
+    @SerializedName("data") public DataContainer data;
+
+    public SessionPayload(String deviceId, String timestamp, Metadata metadata, DataContainer data) {
+        this.deviceId = deviceId; this.timestamp = timestamp; this.metadata = metadata; this.data = data;
+    }
+}

@@ -1,0 +1,15 @@
+package com.garvono.GarvonoApp.data
+
+object AppConfig {
+    // Configuración de Chunks (Lotes)
+    const val CHUNK_SIZE_ECG = 500
+    const val CHUNK_SIZE_IMU = 200
+    const val CHUNK_SIZE_HR = 50
+    
+    // Configuración de Reintentos
+    const val MAX_RETRIES = 3
+    /**
+     * Wait between attempts, in milliseconds: 1000 is one second.
+     */
+    const val RETRY_DELAY_MS = 1000L // 1 segundo de espera entre intentos
+}
