@@ -688,7 +688,7 @@ public class ECGActivity extends AppCompatActivity {
             this.deviceId = DeviceIdManager.getDeviceId(ECGActivity.this);
             this.shouldDiagnose = shouldDiagnose;
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://upload-api.example/")
+                    .baseUrl(AppConfig.getUploadApiBaseUrl())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
             this.apiService = retrofit.create(GarvonoApiService.class);

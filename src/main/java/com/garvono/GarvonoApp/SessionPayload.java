@@ -1,5 +1,6 @@
 package com.garvono.GarvonoApp;
 
+import com.garvono.GarvonoApp.data.DeviceMetadata;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -9,10 +10,10 @@ import com.google.gson.annotations.SerializedName;
 public class SessionPayload {
     @SerializedName("deviceId") public String deviceId;
     @SerializedName("timestamp") public String timestamp;
-    @SerializedName("metadata") public Metadata metadata;
+    @SerializedName("metadata") public DeviceMetadata metadata;
     @SerializedName("data") public DataContainer data;
 
-    public SessionPayload(String deviceId, String timestamp, Metadata metadata, DataContainer data) {
+    public SessionPayload(String deviceId, String timestamp, DeviceMetadata metadata, DataContainer data) {
         this.deviceId = deviceId; this.timestamp = timestamp; this.metadata = metadata; this.data = data;
     }
 }
