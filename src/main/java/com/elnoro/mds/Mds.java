@@ -234,7 +234,7 @@ public final class Mds {
 
             // Subscribes to the connected-devices resource through the event listener, so every
             // MDS connect and disconnect arrives as a notification.
-            mdsConnectionSubscription = subscribe(URI_EVENTLISTENER, "{\"Uri\":\"suunto://MDS/ConnectedDevices\"}", mdsConnectionListener);
+            mdsConnectionSubscription = subscribe(URI_EVENTLISTENER, "{\"Uri\":\"" + URI_CONNECTEDDEVICES + "\"}", mdsConnectionListener);
         }
     }
 

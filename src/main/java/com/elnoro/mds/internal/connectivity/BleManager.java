@@ -1,6 +1,8 @@
 package com.elnoro.mds.internal.connectivity;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.elnoro.mds.BLEDelegate;
@@ -18,6 +20,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 /**
  * Opens and closes the BLE links to the sensors with RxAndroidBle, and carries the native layer's
@@ -103,9 +106,7 @@ public enum BleManager implements BLEDelegate {
         Log.i(TAG, "BLE link up: " + macAddress);
         connections.put(macAddress, connection);
         ElnoroConnectedDevices.add(device);
-        for (IBleConnectionMonitor monitor : monitors) {
-            monitor.onConnect(device);
-        }
+        onMain(monitor -> monitor.onConnect(device));
         bleWrapper.connectCompleted(macAddress, true);
     }
 
@@ -115,9 +116,7 @@ public enum BleManager implements BLEDelegate {
         if (ElnoroConnectedDevices.getConnectedRxDevice(macAddress) != null) {
             onLinkDown(macAddress);
         } else {
-            for (IBleConnectionMonitor monitor : monitors) {
-                monitor.onConnectError(macAddress, error);
-            }
+            onMain(monitor -> monitor.onConnectError(macAddress, error));
         }
     }
 
@@ -128,8 +127,24 @@ public enum BleManager implements BLEDelegate {
         }
         Log.i(TAG, "BLE link down: " + macAddress);
         bleWrapper.disconnectCompleted(macAddress, true);
-        for (IBleConnectionMonitor monitor : monitors) {
-            monitor.onDisconnect(macAddress);
+        onMain(monitor -> monitor.onDisconnect(macAddress));
+    }
+
+    /**
+     * The monitors hear the link's events on the main thread: at once when it is the caller's
+     * (a disconnect asked from the UI reaches the monitor before Mds removes it), else posted in
+     * the order they happened.
+     */
+    private void onMain(Consumer<IBleConnectionMonitor> event) {
+        Runnable tell = () -> {
+            for (IBleConnectionMonitor monitor : monitors) {
+                event.accept(monitor);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            tell.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(tell);
         }
     }
 
