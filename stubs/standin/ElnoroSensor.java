@@ -45,6 +45,7 @@ public class ElnoroSensor {
     public static final int[] ECG_RATES = {125, 128, 200, 250, 256, 500, 512};
     public static final int[] IMU_RATES = {13, 26, 52, 104, 208, 416, 833};
     static final int ECG_BATCH = 16;
+    static final long ADVERTISING_INTERVAL_MS = 100;
     static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final Map<String, ElnoroSensor> sensors = new ConcurrentHashMap<>();
 
@@ -59,6 +60,7 @@ public class ElnoroSensor {
     /** Samples sent so far, by stream: "ecg", "imu", "hr". */
     public final Map<String, AtomicLong> sent = new ConcurrentHashMap<>();
     private volatile boolean held;
+    private volatile boolean advertising;
     private final long bootMillis = System.currentTimeMillis();
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "sensor-clock");
@@ -89,20 +91,35 @@ public class ElnoroSensor {
     /** Forgets every sensor, as when the phone is switched off and on. */
     public static void removeAll() {
         for (ElnoroSensor sensor : sensors.values()) {
+            sensor.advertising = false;
             sensor.clock.shutdownNow();
         }
         sensors.clear();
     }
 
-    /** One advertisement, heard by every scan running now, on the main thread as the radio does. */
+    /**
+     * Starts advertising: every 100 ms while no link is up, heard by every scan running then, on
+     * the main thread as the radio does.
+     */
     public void advertise() {
-        mainHandler.post(() -> {
+        if (!advertising) {
+            advertising = true;
+            mainHandler.post(this::advertisement);
+        }
+    }
+
+    private void advertisement() {
+        if (!advertising) {
+            return;
+        }
+        if (gatt == null || !shadowOf(gatt).isConnected()) {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
             ScanResult result = new ScanResult(device, advertisingData(), rssi, System.nanoTime());
             for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
                 callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
             }
-        });
+        }
+        mainHandler.postDelayed(this::advertisement, ADVERTISING_INTERVAL_MS);
     }
 
     private ScanRecord advertisingData() {

@@ -8,8 +8,11 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.elnoro.mds.Mds;
@@ -90,4 +93,24 @@ public final class AppHost {
             }
         } while (System.currentTimeMillis() < end);
     }
+
+    /**
+     * Starts the app, scans, and taps an advertising sensor as the user does; returns the intent
+     * MainActivity started for the selection screen.
+     */
+    public static Intent connectSensor(ElnoroSensor sensor) {
+        newProcessStarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantBluetooth();
+        newProcessStarted.findViewById(R.id.buttonScan).performClick();
+        sensor.advertise();
+        ListView list = newProcessStarted.findViewById(R.id.listScanResult);
+        waitFor("the sensor listed", () -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+        int position = list.getHeaderViewsCount();
+        list.performItemClick(null, position, position);
+        waitFor("the selection screen", () -> shadowOf(newProcessStarted).peekNextStartedActivity() != null);
+        return shadowOf(newProcessStarted).getNextStartedActivity();
+    }
+
+    /** The MainActivity connectSensor started. */
+    public static MainActivity newProcessStarted;
 }
