@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.elnoro.mds.Mds;
+import com.garvono.GarvonoApp.data.AppConfig;
 import com.elnoro.mds.internal.connectivity.BleManager;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -25,6 +26,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ElnoroSensor;
+import standin.GarvonoApiServer;
 import standin.NativeMds;
 
 /**
@@ -109,6 +111,13 @@ public final class AppHost {
         list.performItemClick(null, position, position);
         waitFor("the selection screen", () -> shadowOf(newProcessStarted).peekNextStartedActivity() != null);
         return shadowOf(newProcessStarted).getNextStartedActivity();
+    }
+
+    /** Starts the API server stand-in and points the app's upload API setting at it. */
+    public static GarvonoApiServer apiServer() throws java.io.IOException {
+        GarvonoApiServer server = new GarvonoApiServer();
+        System.setProperty(AppConfig.UPLOAD_API_BASE_URL_PROPERTY, server.baseUrl());
+        return server;
     }
 
     /** The MainActivity connectSensor started. */
