@@ -84,7 +84,11 @@ public final class NativeMds {
         }
     }
 
-    private final AtomicInteger taskIds = new AtomicInteger(1);
+    /**
+     * Task ids go on across reset(), so a subscription object of an earlier process that the
+     * garbage collector finalizes (it unsubscribes its location) can't end one of this process.
+     */
+    private static final AtomicInteger taskIds = new AtomicInteger(1);
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "mds-native");
         thread.setDaemon(true);
@@ -95,6 +99,8 @@ public final class NativeMds {
     /** Own resources: location to true for the .wbr kind, false for the MDS kind. */
     private final Map<String, Boolean> resources = new ConcurrentHashMap<>();
     private final List<String> log = new CopyOnWriteArrayList<>();
+    /** The requests of this process, "<method> <uri>", in the order they were issued. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile SDSInternalDelegate delegate;
     private volatile NGBLEDelegate bleDelegate;
     private volatile String[] paths;
@@ -131,6 +137,7 @@ public final class NativeMds {
 
     int request(int method, String uri, String contract) {
         int taskId = taskIds.getAndIncrement();
+        requests.add(method + " " + uri);
         worker.execute(() -> route(taskId, method, uri, contract, null));
         return taskId;
     }

@@ -50,6 +50,9 @@ public final class AppHost {
         for (String field : new String[]{"bleWrapper", "bleClient", "context", "legacyHandler"}) {
             ReflectionHelpers.setField(BleManager.INSTANCE, field, null);
         }
+        // The old process's BLE links end with it.
+        ReflectionHelpers.<Map<?, io.reactivex.disposables.Disposable>>getField(BleManager.INSTANCE, "connectionSubscriptions")
+                .values().forEach(io.reactivex.disposables.Disposable::dispose);
         for (String field : new String[]{"connectionSubscriptions", "connections"}) {
             ReflectionHelpers.<Map<?, ?>>getField(BleManager.INSTANCE, field).clear();
         }

@@ -220,7 +220,7 @@ public class MdsOperationHandler implements SDSInternalDelegate {
         }
 
         synchronized (this.responseHandlers) {
-            int taskId = this.sdsInternalWrapper.del(SCHEME_PREFIX + resourceLocation, EMPTY_CONTRACT);
+            int taskId = this.sdsInternalWrapper.del(resourceLocation, EMPTY_CONTRACT);
             validateTaskId(taskId);
             removeMdsResource(sourceUri);
             if (responseHandler != null) {
