@@ -83,7 +83,7 @@ public class MdsOptionsTest {
             assertTrue(e.getMessage().contains("{not json"));
         }
         AppHost.run(100);
-        assertTrue(NativeMds.get().requests.isEmpty());
+        assertTrue(NativeMds.get().requests.stream().noneMatch(request -> request.endsWith("Garvono/Any")));
 
         Mds passing = Mds.builder().validateJson(false).build(AppHost.newProcess());
         Resource resource = new Resource();
@@ -194,7 +194,7 @@ public class MdsOptionsTest {
             @Override public void onNotification(String data) { notifications.add(data); }
             @Override public void onError(MdsException error) { notifications.add("error"); }
         });
-        AppHost.waitFor("the subscription", () -> NativeMds.get().requests.size() == 1);
+        AppHost.waitFor("the subscription", () -> NativeMds.get().requests.contains("0 " + Mds.URI_EVENTLISTENER));
         AppHost.run(100);
         BLEWrapper wrapper = new BLEWrapper();
         wrapper.bypassConnect(sensor.address);

@@ -77,9 +77,9 @@ public class WorkQueueImplTest {
         Recorded front = new Recorded("front", true);
         Recorded blocker = new Recorded("blocker", false);
         queue.add(blocker);
+        waitForEvents(5);
         queue.add(new Recorded("back", true));
         queue.addFirst(front);
-        waitForEvents(5);
         blocker.complete();
         waitForEvents(10);
         assertEquals(List.of("run blocker", "stop blocker", "run front", "stop front", "run back"), events.subList(4, 9));
