@@ -136,13 +136,6 @@ public class ElnoroSensor {
         this.held = held;
     }
 
-    /** Drops the BLE link, as when the sensor goes out of range. */
-    public void loseLink() {
-        if (gatt != null) {
-            shadowOf(gatt).notifyDisconnection(address);
-        }
-    }
-
     private void onGattConnection(BluetoothGatt gatt) {
         this.gatt = gatt;
         BluetoothGattService service = new BluetoothGattService(BleManager.DATA_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -103,7 +103,6 @@ public final class NativeMds {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile SDSInternalDelegate delegate;
     private volatile NGBLEDelegate bleDelegate;
-    private volatile String[] paths;
     private volatile int logLevel = 1;
     private volatile int bleDebugLevel = 1;
 
@@ -123,12 +122,7 @@ public final class NativeMds {
     // SDSInternalWrapper natives
 
     long create(String dataPath, String configPath, String tempPath) {
-        paths = new String[]{dataPath, configPath, tempPath};
         return System.identityHashCode(this) & 0xFFFFFFFFL;
-    }
-
-    public String[] getPaths() {
-        return paths;
     }
 
     void setDelegate(Object delegate) {
