@@ -22,7 +22,7 @@
 //   from this process with the empty contract "" (what the owner's unregistration sends)
 //   unregisters it.
 // - A GET, POST or DEL to an own resource, from this process or from the remote client this class
-//   plays (remoteRequest, remoteSubscribe), is served through MdsResourceCallback (MDS kind, the
+//   plays (remoteRequest, remoteSubscribe, remoteStreamPut), is served through MdsResourceCallback (MDS kind, the
 //   contract as body) or WbResourceCallback (.wbr kind, the bodies WbResourceRequestBody parses);
 //   the returned {"Status", "Body"} is the requester's answer, and an empty reply answers 500.
 // - PUT: this process owns every resource it registered, so a PUT from this process on one of its

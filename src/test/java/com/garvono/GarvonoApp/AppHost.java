@@ -104,16 +104,16 @@ public final class AppHost {
      * MainActivity started for the selection screen.
      */
     public static Intent connectSensor(ElnoroSensor sensor) {
-        newProcessStarted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         grantBluetooth();
-        newProcessStarted.findViewById(R.id.buttonScan).performClick();
+        main.findViewById(R.id.buttonScan).performClick();
         sensor.advertise();
-        ListView list = newProcessStarted.findViewById(R.id.listScanResult);
+        ListView list = main.findViewById(R.id.listScanResult);
         waitFor("the sensor listed", () -> list.getAdapter().getCount() > list.getHeaderViewsCount());
         int position = list.getHeaderViewsCount();
         list.performItemClick(null, position, position);
-        waitFor("the selection screen", () -> shadowOf(newProcessStarted).peekNextStartedActivity() != null);
-        return shadowOf(newProcessStarted).getNextStartedActivity();
+        waitFor("the selection screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** Starts the API server stand-in and points the app's upload API setting at it. */
@@ -122,7 +122,4 @@ public final class AppHost {
         System.setProperty(AppConfig.UPLOAD_API_BASE_URL_PROPERTY, server.baseUrl());
         return server;
     }
-
-    /** The MainActivity connectSensor started. */
-    public static MainActivity newProcessStarted;
 }
