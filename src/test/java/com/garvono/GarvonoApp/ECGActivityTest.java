@@ -327,6 +327,10 @@ public class ECGActivityTest {
             activate();
             button(R.id.button_record).performClick();
             AppHost.waitFor("a chunk after the failed one", () -> !server.sessions.isEmpty());
+            // A full buffer is sent whole; the last chunk needs samples that came after it.
+            GraphView ecg = activity.findViewById(R.id.graphECG);
+            double shown = ecg.getSeries().get(0).getHighestValueX();
+            AppHost.waitFor("ECG data after that chunk", () -> ecg.getSeries().get(0).getHighestValueX() > shown);
             button(R.id.button_record).performClick();
             GarvonoApiServer.Session session = recordedSession(server);
             List<Integer> sequence = sequence(session);
