@@ -28,7 +28,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -44,7 +46,7 @@ public class GarvonoApiServer implements AutoCloseable {
         public final String deviceId;
         public final String sessionTimestamp;
         /** The chunks received, by sequence number. */
-        public final Map<Integer, JsonObject> chunks = new TreeMap<>();
+        public final Map<Integer, JsonObject> chunks = new ConcurrentSkipListMap<>();
         public int ecg, heartRate, imu;
         public boolean complete;
         public String jobId;
@@ -61,7 +63,7 @@ public class GarvonoApiServer implements AutoCloseable {
     /** The completion requests received, as sent. */
     public final List<JsonObject> completions = new CopyOnWriteArrayList<>();
     private final AtomicInteger uploadIds = new AtomicInteger(1);
-    private final AtomicInteger failUploads = new AtomicInteger();
+    private final Set<Integer> failing = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
 
     public GarvonoApiServer() throws IOException {
@@ -75,9 +77,9 @@ public class GarvonoApiServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
-    /** The next uploads answer HTTP 500, as a server in trouble does. */
-    public void failNextUploads(int count) {
-        failUploads.set(count);
+    /** The upload of this chunk answers HTTP 500 once, as a server in trouble does. */
+    public void failUpload(int sequenceNumber) {
+        failing.add(sequenceNumber);
     }
 
     @Override
@@ -90,10 +92,11 @@ public class GarvonoApiServer implements AutoCloseable {
         String method = exchange.getRequestMethod();
         try {
             if (method.equals("POST") && path.equals(UPLOAD)) {
-                if (failUploads.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+                JsonObject payload = body(exchange);
+                if (payload.has("sequenceNumber") && failing.remove(payload.get("sequenceNumber").getAsInt())) {
                     send(exchange, 500, error("upload failed"));
                 } else {
-                    upload(exchange, body(exchange));
+                    upload(exchange, payload);
                 }
             } else if (method.equals("POST") && path.equals(COMPLETE)) {
                 complete(exchange, body(exchange));

@@ -255,11 +255,11 @@ public class ECGActivityTest {
     }
 
     /** Records until the server holds this many chunks of the session, then stops. */
-    private GarvonoApiServer.Session recordChunks(GarvonoApiServer server, int chunks) {
+    private GarvonoApiServer.Session recordFirstChunk(GarvonoApiServer server) {
         AppHost.grant(Manifest.permission.POST_NOTIFICATIONS);
         activate();
         button(R.id.button_record).performClick();
-        AppHost.waitFor(chunks + " chunks", () -> !server.sessions.isEmpty() && server.sessions.get(0).chunks.size() >= chunks);
+        AppHost.waitFor("the first chunk", () -> !server.sessions.isEmpty() && server.sessions.get(0).chunks.containsKey(0));
         GarvonoApiServer.Session session = server.sessions.get(0);
         button(R.id.button_record).performClick();
         return session;
@@ -275,10 +275,11 @@ public class ECGActivityTest {
 
     @Test
     public void aFullEcgBufferSendsAllThreeStreamsTimedFromOneAnchor() throws Exception {
+        sensor.heartRate = 120; // two heart-rate readings a second, so the first chunk holds some
         try (GarvonoApiServer server = AppHost.apiServer()) {
             open(R.id.checkbox_ecg, R.id.checkbox_imu, R.id.checkbox_heart_rate);
             choose(R.id.spinnerSampleRates, "512");
-            GarvonoApiServer.Session session = recordChunks(server, 1);
+            GarvonoApiServer.Session session = recordFirstChunk(server);
             JsonArray ecg = points(session, 0, "ecg"), imu = points(session, 0, "imu"), hr = points(session, 0, "heartRate");
             assertEquals(512, ecg.size());
             assertTrue(imu.size() > 0 && imu.size() < 200);
@@ -303,7 +304,7 @@ public class ECGActivityTest {
         try (GarvonoApiServer server = AppHost.apiServer()) {
             open(R.id.checkbox_imu, R.id.checkbox_heart_rate);
             choose(R.id.spinnerImuSampleRates, "416");
-            GarvonoApiServer.Session session = recordChunks(server, 1);
+            GarvonoApiServer.Session session = recordFirstChunk(server);
             assertEquals(224, points(session, 0, "imu").size());
             assertTrue(points(session, 0, "heartRate").size() > 0);
         }
@@ -311,7 +312,7 @@ public class ECGActivityTest {
         try (GarvonoApiServer server = AppHost.apiServer()) {
             open(R.id.checkbox_imu, R.id.checkbox_heart_rate);
             choose(R.id.spinnerImuSampleRates, "13");
-            GarvonoApiServer.Session session = recordChunks(server, 1);
+            GarvonoApiServer.Session session = recordFirstChunk(server);
             assertEquals(50, points(session, 0, "heartRate").size());
             assertTrue(points(session, 0, "imu").size() > 0);
         }
@@ -322,7 +323,7 @@ public class ECGActivityTest {
         try (GarvonoApiServer server = AppHost.apiServer()) {
             open(R.id.checkbox_ecg);
             choose(R.id.spinnerSampleRates, "512");
-            server.failNextUploads(1);
+            server.failUpload(0);
             AppHost.grant(Manifest.permission.POST_NOTIFICATIONS);
             activate();
             button(R.id.button_record).performClick();
@@ -335,8 +336,8 @@ public class ECGActivityTest {
             GarvonoApiServer.Session session = recordedSession(server);
             List<Integer> sequence = sequence(session);
             assertEquals(1, (int) sequence.get(0));
-            assertEquals(2, (int) sequence.get(1));
-            assertTrue(last(session, 2));
+            assertEquals(sequence.size(), (int) sequence.get(sequence.size() - 1));
+            assertTrue(last(session, sequence.size()));
         }
     }
 }
