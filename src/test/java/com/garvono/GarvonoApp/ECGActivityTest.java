@@ -254,7 +254,7 @@ public class ECGActivityTest {
         rates.setSelection(((ArrayAdapter<String>) rates.getAdapter()).getPosition(rate));
     }
 
-    /** Records until the server holds this many chunks of the session, then stops. */
+    /** Records until the server holds the session's first chunk (sequence 0), then stops. */
     private GarvonoApiServer.Session recordFirstChunk(GarvonoApiServer server) {
         AppHost.grant(Manifest.permission.POST_NOTIFICATIONS);
         activate();
