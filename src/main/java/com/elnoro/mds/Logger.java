@@ -15,6 +15,7 @@ public class Logger {
         TRACE(0),
         DEBUG(1),
         INFO(2),
+        WARNING(3),
         ERROR(4);
 
         private final int value;
@@ -72,12 +73,12 @@ public class Logger {
     }
 
     /**
-     * A warning is emitted only when the native level is at most 4, but it is logged at INFO's
-     * value, 2.
+     * A warning is emitted only when the native level is at most WARNING's value, 3, and it is
+     * logged at that value.
      */
     public static void w(String tag, String msg, Object... args) {
-        if (getKompostiLogLevel() <= LogLevel.ERROR.getValue()) {
-            logMessage(LogLevel.INFO.getValue(), getMsg(tag, msg, args));
+        if (getKompostiLogLevel() <= LogLevel.WARNING.getValue()) {
+            logMessage(LogLevel.WARNING.getValue(), getMsg(tag, msg, args));
         }
     }
 

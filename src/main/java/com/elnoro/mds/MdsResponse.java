@@ -31,9 +31,8 @@ public class MdsResponse {
 	}
 
 	private String makeStreamBody(byte[] stream) {
-		// DEFAULT wraps lines with newlines, so the Base64 text embedded in the JSON string
-		// contains raw line breaks.
-		String streamEncoded = Base64.encodeToString(stream, Base64.DEFAULT);
+		// NO_WRAP keeps line breaks out of the Base64 text, which is embedded in a JSON string.
+		String streamEncoded = Base64.encodeToString(stream, Base64.NO_WRAP);
 		return "{\"ByteStream\": \"" + streamEncoded + "\"}";
 	}
 }

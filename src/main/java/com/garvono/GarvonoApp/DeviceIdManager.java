@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import java.util.UUID;
+
 public class DeviceIdManager {
 
     private static final String PREFS_NAME = "GarvonoAppPrefs";
@@ -34,9 +36,9 @@ public class DeviceIdManager {
             if (androidId != null) {
                 deviceId = "MOBILE_" + androidId;
             } else {
-                // The fallback is persisted too. It is never replaced later, even if ANDROID_ID
-                // becomes available.
-                deviceId = "MOBILE_unavailable";
+                // The fallback is a random ID, so installs without ANDROID_ID don't share one. It
+                // is persisted too and never replaced later, even if ANDROID_ID becomes available.
+                deviceId = "MOBILE_" + UUID.randomUUID();
             }
 
             // Guardar el ID en SharedPreferences para futuras consultas

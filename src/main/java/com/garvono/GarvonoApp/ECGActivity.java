@@ -143,6 +143,7 @@ public class ECGActivity extends AppCompatActivity {
                 if (isGranted) {
                     proceedWithRecording();
                 } else {
+                    isRecording = false;
                     Toast.makeText(this, "El permiso de notificación es necesario para la grabación en segundo plano.", Toast.LENGTH_LONG).show();
                 }
             });
@@ -369,8 +370,8 @@ public class ECGActivity extends AppCompatActivity {
 
     private void startRecording() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions go
-        // straight to recording. On denial the launcher callback shows a toast and recording does
-        // not start.
+        // straight to recording. On denial the launcher callback clears the flag, shows a toast
+        // and recording does not start.
         if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
@@ -882,6 +883,8 @@ public class ECGActivity extends AppCompatActivity {
                     Log.e(TAG, "Exception preparing diagnosis call: ", e);
                 }
             });
+            // The diagnosis is sent once per recorder, so its thread ends after this task.
+            executor.shutdown();
         }
 
         void finishSaving() {

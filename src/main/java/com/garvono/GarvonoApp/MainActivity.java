@@ -162,6 +162,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         initMds();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A running scan holds this activity and its views, so it ends with the screen.
+        onScanStopClicked();
+        super.onDestroy();
+    }
+
     private RxBleClient getBleClient() {
         // init RxAndroidBle (Ble helper library) if not yet initialized
         if (mBleClient == null) {
@@ -439,7 +446,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     Log.d(LOG_TAG, "onDisconnect: " + bleAddress);
                     for (MyScanResult sr: mScanResArrayList) 
                     {
-                        if (bleAddress.equals(sr.macAddress)) 
+                        if (bleAddress.equalsIgnoreCase(sr.macAddress)) 
                         {
                             // Closes ECGActivity only when it is showing this device's serial. It
                             // reads connectedSerial, so it runs before markDisconnected.

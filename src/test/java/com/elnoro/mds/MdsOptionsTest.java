@@ -142,13 +142,13 @@ public class MdsOptionsTest {
         Logger.i("T", "info");
         Logger.w("T", "warning");
         Logger.e("T", "error %s", "x");
-        assertEquals(List.of("(T)warning", "(T)error x"), NativeMds.get().getLog());
+        assertEquals(List.of("(T)error x"), NativeMds.get().getLog());
         assertFalse(Logger.isTRACE());
 
         Logger.setLogLevel(Logger.LogLevel.TRACE);
         Logger.v("T", "trace");
         assertTrue(Logger.isTRACE());
-        assertEquals("(T)trace", NativeMds.get().getLog().get(2));
+        assertEquals("(T)trace", NativeMds.get().getLog().get(1));
 
         new NGBLEWrapper().setDebugLevel(NGBLEWrapper.DebugLevel.LOG_LEVEL_SUCCESS);
         assertEquals(3, NativeMds.get().getBleDebugLevel());

@@ -1,6 +1,7 @@
 package com.elnoro.mds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -161,12 +162,16 @@ public class MdsResourceTest {
 
     @Test
     public void aStreamResponseCarriesItsBytesAsBase64() throws Exception {
-        MdsResponse response = new MdsResponse(200, new byte[]{0, 1, 2, (byte) 255});
+        byte[] stream = new byte[100];
+        stream[99] = (byte) 255;
+        MdsResponse response = new MdsResponse(200, stream);
+        // A JSON string may hold no raw line break.
+        assertFalse(response.toJsonString().contains("\n"));
         JSONObject json = new JSONObject(response.toJsonString());
         assertEquals(200, json.getInt("Status"));
         byte[] decoded = Base64.decode(json.getJSONObject("Body").getString("ByteStream"), Base64.DEFAULT);
-        assertEquals(4, decoded.length);
-        assertEquals((byte) 255, decoded[3]);
+        assertEquals(100, decoded.length);
+        assertEquals((byte) 255, decoded[99]);
         assertTrue(response.getBody().startsWith("{\"ByteStream\": \""));
     }
 }

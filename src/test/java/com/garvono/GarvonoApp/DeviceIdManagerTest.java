@@ -1,6 +1,7 @@
 package com.garvono.GarvonoApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
@@ -34,9 +35,10 @@ public class DeviceIdManagerTest {
     public void withoutAndroidIdTheFallbackIsStored() {
         Application app = AppHost.newProcess();
         androidId(app, null);
-        assertEquals("MOBILE_unavailable", DeviceIdManager.getDeviceId(app));
+        String fallback = DeviceIdManager.getDeviceId(app);
+        assertTrue(fallback.startsWith("MOBILE_"));
         androidId(app, "beef");
         AppHost.newProcess();
-        assertEquals("MOBILE_unavailable", DeviceIdManager.getDeviceId(app));
+        assertEquals(fallback, DeviceIdManager.getDeviceId(app));
     }
 }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Spanned;
@@ -29,19 +30,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Set;
+
 import standin.ElnoroSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private ListView list;
 
     @Before
     public void startApp() {
         app = AppHost.newProcess();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         list = activity.findViewById(R.id.listScanResult);
     }
 
@@ -122,6 +127,18 @@ public class MainActivityTest {
         new ElnoroSensor("Elnoro 000000000003", "000000000003", "AA:BB:CC:DD:EE:03", -50).advertise();
         AppHost.run(100);
         assertEquals(2, rows());
+    }
+
+    @Test
+    public void closingTheScreenDuringAScanEndsTheScan() {
+        scan();
+        AppHost.waitFor("the scan", () -> !scanCallbacks().isEmpty());
+        controller.pause().stop().destroy();
+        AppHost.waitFor("the scan ended", () -> scanCallbacks().isEmpty());
+    }
+
+    private Set<ScanCallback> scanCallbacks() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks();
     }
 
     @Test

@@ -39,9 +39,11 @@ class DataUploadManager(private val apiService: GarvonoApiService, private val d
                 metadata = getDeviceMetadata()
             )
 
+            var answered = false
             try {
                 // Llamada a la API para subir el chunk
                 val response = apiService.uploadChunk(payload)
+                answered = true
 
                 if (response.isSuccessful) {
                     // A successful HTTP code with no body is still reported through onFailure.
@@ -61,9 +63,11 @@ class DataUploadManager(private val apiService: GarvonoApiService, private val d
                 }
             } catch (e: Exception) {
                 Log.e("DataUploadManager", "Exception sending chunk #$sequenceNumber", e)
+                // An exception from a callback after the API answered is only logged.
+                if (answered) return@launch
                 onFailure(e)
-                // Only thrown exceptions reach the retry queue, after onFailure; HTTP errors and
-                // empty bodies are not queued.
+                // Only exceptions of the call itself reach the retry queue, after onFailure; HTTP
+                // errors and empty bodies are not queued.
                 saveToRetryQueue(payload)
             }
         }

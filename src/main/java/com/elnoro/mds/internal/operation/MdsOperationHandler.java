@@ -18,6 +18,7 @@ import com.elnoro.mds.internal.workqueue.QueueOperation;
 import com.elnoro.mds.internal.workqueue.WorkQueue;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,9 +63,9 @@ public class MdsOperationHandler implements SDSInternalDelegate {
         this.blockingOperations = blockingOperations;
         this.operationTimeoutMs = operationTimeoutMs;
         this.responseHandlers = new SparseArray<>();
-        this.notificationHandlers = new HashMap<>();
-        this.resources = new HashMap<>();
-        this.resourceLocations = new HashMap<>();
+        this.notificationHandlers = Collections.synchronizedMap(new HashMap<>());
+        this.resources = Collections.synchronizedMap(new HashMap<>());
+        this.resourceLocations = Collections.synchronizedMap(new HashMap<>());
         // Registering itself as delegate means native callbacks can reach this object before the
         // caller finishes wiring it up.
         this.sdsInternalWrapper.setDelegate(this);
@@ -272,9 +273,11 @@ public class MdsOperationHandler implements SDSInternalDelegate {
      * and callers must check for it.
      */
     private String getDescriptorFromLocation(String location) {
-        for (Map.Entry<String, String> entry : resourceLocations.entrySet()) {
-            if (location.equals(entry.getValue())) {
-                return entry.getKey();
+        synchronized (resourceLocations) {
+            for (Map.Entry<String, String> entry : resourceLocations.entrySet()) {
+                if (location.equals(entry.getValue())) {
+                    return entry.getKey();
+                }
             }
         }
 

@@ -38,7 +38,11 @@ class MdsPutOperation extends MdsResponseOperationBase<Void> {
         // The header is parsed again here and can fail a second time; the catch keeps
         // super.onError running in every case.
         try {
-            String location = getMdsHeader().getLocation();
+            MdsHeader header = getMdsHeader();
+            String location = header.getLocation();
+            if (location == null || location.isEmpty()) {
+                location = header.getUri();
+            }
             MdsNotificationHandler notificationHandler = mdsOperationHandler.getNotificationHandler(location);
             if (notificationHandler != null) {
                 notificationHandler.onError(MdsException.from(error));

@@ -21,10 +21,11 @@ public class WorkQueueImpl implements WorkQueue
      */
     private Semaphore semaphore = new Semaphore(0);
     private volatile boolean stopRequested;
+    private final Thread worker;
 
     public WorkQueueImpl()
     {
-        new Thread(new Runnable()
+        worker = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -51,7 +52,8 @@ public class WorkQueueImpl implements WorkQueue
                     }
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     @Override
@@ -104,10 +106,11 @@ public class WorkQueueImpl implements WorkQueue
     @Override
     public void onDestroy()
     {
-        // Releasing unblocks the worker if it is waiting on an operation. A worker blocked in
-        // take() keeps waiting until another item arrives.
+        // Releasing unblocks the worker if it is waiting on an operation; the interrupt wakes a
+        // worker blocked in take(), and it then sees stopRequested and ends.
         semaphore.release();
         stopRequested = true;
+        worker.interrupt();
     }
 
     protected void runOperation(QueueOperation operation)
