@@ -184,8 +184,8 @@ public class ECGActivity extends AppCompatActivity {
             mSpinnerImuSampleRates.setVisibility(View.GONE);
         }
 
-        mButtonActivate = (Button) findViewById(R.id.button_activate);
-        mButtonRecord = (Button) findViewById(R.id.button_record);
+        mButtonActivate = findViewById(R.id.button_activate);
+        mButtonRecord = findViewById(R.id.button_record);
         // Recording is possible only while sensors are activated.
         mButtonRecord.setEnabled(false);
         mButtonActivate.setOnClickListener(v -> {
@@ -231,10 +231,9 @@ public class ECGActivity extends AppCompatActivity {
             }
         });
 
-        mSpinnerSampleRates = (Spinner) findViewById(R.id.spinnerSampleRates);
-        mTextViewAccX = (TextView) findViewById(R.id.textViewAccX);
-        mTextViewAccY = (TextView) findViewById(R.id.textViewAccY);
-        mTextViewAccZ = (TextView) findViewById(R.id.textViewAccZ);
+        mTextViewAccX = findViewById(R.id.textViewAccX);
+        mTextViewAccY = findViewById(R.id.textViewAccY);
+        mTextViewAccZ = findViewById(R.id.textViewAccZ);
 
         TextView labelAccX = findViewById(R.id.textViewAccXLabel);
         labelAccX.setTextColor(Color.RED);
@@ -243,7 +242,7 @@ public class ECGActivity extends AppCompatActivity {
         TextView labelAccZ = findViewById(R.id.textViewAccZLabel);
         labelAccZ.setTextColor(ContextCompat.getColor(this, R.color.graph_blue));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         connectedSerial = getIntent().getStringExtra("serial");

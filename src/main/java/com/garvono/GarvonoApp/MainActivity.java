@@ -1,7 +1,6 @@
 package com.garvono.GarvonoApp;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -420,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 }
 
                 mScanResArrayAdapter.notifyDataSetChanged();
-                Intent i = new Intent((Activity)activity, SensorSelectionActivity.class);
+                Intent i = new Intent(activity, SensorSelectionActivity.class);
                 i.putExtra("serial", serial);
                 startActivity(i);
             }
@@ -431,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                 isConnecting = false;
                 Log.e(LOG_TAG, "onError:" + e);
                 
-                new AlertDialog.Builder((Activity)activity)
+                new AlertDialog.Builder(activity)
                     .setTitle("Error de Conexión")
                     .setMessage("No se pudo conectar al dispositivo. Asegúrate de que está cerca y vuelve a intentarlo.\nError: " + e.getMessage())
                     .setPositiveButton("OK", null)
