@@ -196,27 +196,25 @@ public final class Mds {
                                 return;
                             }
                             // There can be multiple address infos, we need to match the one that connects back to the BleDevice.
-                            String bleMacAddess = bleAddressInfo.getString("address").replace('-', ':');
+                            String bleMacAddress = bleAddressInfo.getString("address").replace('-', ':');
 
-                            Log.v(LOG_TAG, " - bleMacAddess: " + bleMacAddess);
+                            Log.v(LOG_TAG, " - bleMacAddress: " + bleMacAddress);
 
                             // Get device indexed by the MAC address
-                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddess);
+                            RxBleDevice bleDevice = ElnoroConnectedDevices.getConnectedRxDevice(bleMacAddress);
                             // Notifications for devices not connected through this instance are
                             // ignored, which includes devices whose connect failed.
-                            if (bleDevice == null || !macToConnListenerMap.containsKey(bleMacAddess)) {
-                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddess);
+                            if (bleDevice == null || !macToConnListenerMap.containsKey(bleMacAddress)) {
+                                Log.e(LOG_TAG, "BleDevice not among connected devices: " + bleMacAddress);
                                 //TODO: throw error
                                 return;
                             }
 
 
-                            String bleMacAddess1 = bleDevice.getMacAddress();
+                            MdsConnectionListener connectionListener = macToConnListenerMap.get(bleDevice.getMacAddress());
 
-                            MdsConnectionListener mdsConnectionListener = macToConnListenerMap.get(bleDevice.getMacAddress());
-
-                            if (mdsConnectionListener != null)
-                                mdsConnectionListener.onConnectionComplete(bleMacAddess1, serial);
+                            if (connectionListener != null)
+                                connectionListener.onConnectionComplete(bleDevice.getMacAddress(), serial);
                         } else if (disconnected) {
                             // TODO: Handle MDS disconnected notification
                             Log.i(LOG_TAG, "MDS connection has beed deleted for device: " + serial);
@@ -520,7 +518,6 @@ public final class Mds {
             SDSInternalWrapper.INSTANCE.setPaths(writePath, readPath);
 
             // Kompostilib needs to be initialized before general usage
-            // Now call setPaths before startService.
             SDSInternalWrapper.INSTANCE.startService();
 
             // If LegacyHandler is used then initialize the LegacyHandler
