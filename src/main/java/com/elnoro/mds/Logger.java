@@ -8,8 +8,7 @@ import java.util.List;
 public class Logger {
 
     /**
-     * The numeric values are what the native log level is compared against. There is no 3, so
-     * WARN-level calls are gated at ERROR's value, 4.
+     * The numeric values are what the native log level is compared against.
      */
     public enum LogLevel {
         TRACE(0),
