@@ -150,10 +150,10 @@ public class ECGActivity extends AppCompatActivity {
 
         // Each stream is off unless the launching intent asks for it. All visibility and
         // subscription choices below follow these flags.
-        ecgEnabled = getIntent().getBooleanExtra("ecg_enabled", false);
-        imuEnabled = getIntent().getBooleanExtra("imu_enabled", false);
-        hrEnabled = getIntent().getBooleanExtra("hr_enabled", false);
-        apneaDiagnosisRequested = getIntent().getBooleanExtra("apnea_enabled", false);
+        ecgEnabled = getIntent().getBooleanExtra(SensorSelectionActivity.EXTRA_ECG_ENABLED, false);
+        imuEnabled = getIntent().getBooleanExtra(SensorSelectionActivity.EXTRA_IMU_ENABLED, false);
+        hrEnabled = getIntent().getBooleanExtra(SensorSelectionActivity.EXTRA_HR_ENABLED, false);
+        apneaDiagnosisRequested = getIntent().getBooleanExtra(SensorSelectionActivity.EXTRA_APNEA_ENABLED, false);
 
         mRecContainer = findViewById(R.id.rec_container);
         mChronometer = findViewById(R.id.chronometer);
@@ -245,7 +245,7 @@ public class ECGActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        connectedSerial = getIntent().getStringExtra("serial");
+        connectedSerial = getIntent().getStringExtra(SERIAL);
 
         mSpinnerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, mSpinnerRates);
         mSpinnerSampleRates.setAdapter(mSpinnerAdapter);
@@ -371,7 +371,7 @@ public class ECGActivity extends AppCompatActivity {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions go
         // straight to recording. On denial the launcher callback clears the flag, shows a toast
         // and recording does not start.
-        if (Build.VERSION.SDK_INT >= 33) { // TIRAMISU
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
             } else {
@@ -857,7 +857,7 @@ public class ECGActivity extends AppCompatActivity {
                                 if (uploadId != null) {
                                     runOnUiThread(() -> {
                                         Intent intent = new Intent(ECGActivity.this, PredictionStatusActivity.class);
-                                        intent.putExtra("UPLOAD_ID", uploadId);
+                                        intent.putExtra(PredictionStatusActivity.EXTRA_UPLOAD_ID, uploadId);
                                         startActivity(intent);
                                     });
                                 } else {

@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         if (device.isConnected()) 
         {
             Intent i = new Intent(MainActivity.this, SensorSelectionActivity.class);
-            i.putExtra("serial", device.connectedSerial);
+            i.putExtra(SensorSelectionActivity.SERIAL, device.connectedSerial);
             startActivity(i);
         } 
         else 
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
                 mScanResArrayAdapter.notifyDataSetChanged();
                 Intent i = new Intent(activity, SensorSelectionActivity.class);
-                i.putExtra("serial", serial);
+                i.putExtra(SensorSelectionActivity.SERIAL, serial);
                 startActivity(i);
             }
 

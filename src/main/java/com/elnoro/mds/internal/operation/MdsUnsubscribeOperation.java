@@ -14,12 +14,12 @@ class MdsUnsubscribeOperation extends MdsOperation<Void>
     protected void protectedRun() throws Throwable
     {
         String uri = location;
-        if (!uri.startsWith("selrozo://"))
+        if (!uri.startsWith(MdsOperationHandler.SCHEME_PREFIX))
         {
-            uri = "selrozo://" + uri;
+            uri = MdsOperationHandler.SCHEME_PREFIX + uri;
         }
 
-        mdsOperationHandler.doDel(uri, "", null);
+        mdsOperationHandler.doDel(uri, MdsOperationHandler.EMPTY_CONTRACT, null);
         onCompleted();
     }
 }
