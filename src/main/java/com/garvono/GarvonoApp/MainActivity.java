@@ -270,10 +270,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
      */
     public class DeviceAdapter extends ArrayAdapter<MyScanResult> 
     {
-        public DeviceAdapter(Context context, ArrayList<MyScanResult> users) 
+        public DeviceAdapter(Context context, ArrayList<MyScanResult> devices) 
         {
             // Resource ID 0 because getView inflates its own row layout.
-            super(context, 0, users);
+            super(context, 0, devices);
         }
 
   

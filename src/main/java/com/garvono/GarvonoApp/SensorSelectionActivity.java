@@ -152,8 +152,8 @@ public class SensorSelectionActivity extends AppCompatActivity {
             batteryLevelTextView.setText("Error de Conexión");
             return;
         }
-        String sbUri = SCHEME_PREFIX + connectedSerial + URI_GET_BATTERY_LEVEL;
-        mds.get(sbUri, null, new MdsResponseListener() {
+        String batteryUri = SCHEME_PREFIX + connectedSerial + URI_GET_BATTERY_LEVEL;
+        mds.get(batteryUri, null, new MdsResponseListener() {
             @Override
             public void onSuccess(String data) {
                 Log.d(LOG_TAG, "Battery level onSuccess: " + data);
